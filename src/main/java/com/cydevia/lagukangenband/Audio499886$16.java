@@ -1,0 +1,27 @@
+package com.cydevia.lagukangenband;
+
+/**
+ * Metadata callback for one track. On success it opens the track info dialog for that item.
+ */
+final class Audio499886$16 implements MetadataReader.Listener {
+    final AudioItem item;
+    final Audio499886 activity;
+
+    Audio499886$16(Audio499886 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onMetadata(StreamMetadata meta) {
+        Audio499886.showTrackInfoDialog(this.activity, this.item, meta);
+    }
+
+    @Override
+    public final void onError(String url, int errorCode) {
+        // Only codes -3 and -1 record the URL in lastFailedUrl. Other errors are ignored.
+        if (errorCode == -3 || errorCode == -1) {
+            this.activity.lastFailedUrl = url;
+        }
+    }
+}

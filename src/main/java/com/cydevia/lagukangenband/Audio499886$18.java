@@ -1,0 +1,31 @@
+package com.cydevia.lagukangenband;
+
+/**
+ * Shows dialog 2 with only the item's title and description, with every tag field empty.
+ */
+final class Audio499886$18 implements Runnable {
+    final AudioItem item;
+    final Audio499886 activity;
+
+    Audio499886$18(Audio499886 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        Audio499886.clearTrackInfo(this.activity);
+        // Runs before the fields are filled and before showingTrackInfo becomes true.
+        Audio499886.refreshTrackDisplay(this.activity);
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        Audio499886.updateTrackInfoViews(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}
