@@ -1,12 +1,13 @@
 package com.cydevia.lagukangenband;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
     @Override
-    public final void a() {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // The preference XML is loaded before PreferenceSetup attaches to it.
-        a(R.xml.one_signal_preferences);
+        addPreferencesFromResource(R.xml.one_signal_preferences);
         PreferenceSetup.attach(this);
     }
 }

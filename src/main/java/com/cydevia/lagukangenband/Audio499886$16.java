@@ -3,7 +3,7 @@ package com.cydevia.lagukangenband;
 /**
  * Metadata callback for one track. On success it opens the track info dialog for that item.
  */
-final class Audio499886$16 implements MetadataReader.Listener {
+final class Audio499886$16 implements ShoutcastInfoTask.Listener {
     final AudioItem item;
     final Audio499886 activity;
 
@@ -13,8 +13,8 @@ final class Audio499886$16 implements MetadataReader.Listener {
     }
 
     @Override
-    public final void onMetadata(StreamMetadata meta) {
-        Audio499886.showTrackInfoDialog(this.activity, this.item, meta);
+    public final void onShoutcastInfoLoaded(ShoutcastInfo meta) {
+        this.activity.showTrackInfoDialog(this.item, meta);
     }
 
     @Override

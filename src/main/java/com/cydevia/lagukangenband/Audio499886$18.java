@@ -15,16 +15,14 @@ final class Audio499886$18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio499886.clearTrackInfo(this.activity);
-        // Runs before the fields are filled and before showingTrackInfo becomes true.
-        Audio499886.refreshTrackDisplay(this.activity);
+        this.activity.fillTrackInfo(this.item, null);
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio499886.updateTrackInfoViews(this.activity);
+        // showDialog(2) fills the dialog's views from these fields in onPrepareDialog.
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -181,15 +181,15 @@ public class Audio499886 extends AndromoActivity implements View.OnClickListener
                 if (cacheService.cacheMap != null) {
                     if (!"audio_cache.dat".equals(cacheService.currentFileName)) {
                         if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
-                            cacheService.openCache("audio_cache.dat", true);
+                            cacheService.setActiveFile("audio_cache.dat", true);
                         } else {
-                            AudioCacheService.saveCache(cacheService.currentFileName, cacheService.cacheMap);
+                            cacheService.saveCache(cacheService.currentFileName);
                             cacheService.closeCache(cacheService.currentFileName);
-                            cacheService.openCache("audio_cache.dat", false);
+                            cacheService.setActiveFile("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    cacheService.openCache("audio_cache.dat", false);
+                    cacheService.setActiveFile("audio_cache.dat", false);
                 }
             }
             AudioCacheService mergeService = Audio499886.this.audioCacheService;
@@ -197,7 +197,7 @@ public class Audio499886 extends AndromoActivity implements View.OnClickListener
             // skipped while a merge of it is already queued or while it is itself the open cache.
             // MERGE_AND_DELETE is set on the request.
             if ("Audio499886_cache.dat".length() > 0
-                    && !AudioCacheService.isMergeQueued(mergeService, "Audio499886_cache.dat")
+                    && !AudioCacheService.isNotFound(mergeService, "Audio499886_cache.dat")
                     && !"Audio499886_cache.dat".equals(mergeService.currentFileName)) {
                 // Merges this screen's own cache file into the shared one.
                 Intent intent = new Intent(mergeService, AudioCacheLoader.class);
@@ -386,7 +386,7 @@ public class Audio499886 extends AndromoActivity implements View.OnClickListener
      * blank line and the server figures fill the Shoutcast section. Artist, album and year are
      * always blanked so onPrepareDialog hides their rows.
      */
-    private void fillTrackInfo(AudioItem item, ShoutcastInfo info) {
+    void fillTrackInfo(AudioItem item, ShoutcastInfo info) {
         String shoutcastText;
         if (info != null && info != ShoutcastInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
@@ -420,7 +420,7 @@ public class Audio499886 extends AndromoActivity implements View.OnClickListener
      * Progress dialog 3 is removed before dialog 2 opens, and the scroll position is reset for the
      * new content.
      */
-    private void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info) {
         this.trackInfoTask = null;
         this.gettingTrackInfo = null;
         if (this.handler != null) {
@@ -590,7 +590,7 @@ public class Audio499886 extends AndromoActivity implements View.OnClickListener
      * which: -1 is the positive button and -2 the negative one.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(buttonListener).b(buttonListener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1190,7 +1190,7 @@ public class Audio499886 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             this.refreshSpinning = false;
         } else {
             this.refreshSpinning = true;
@@ -1202,7 +1202,7 @@ public class Audio499886 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
         this.refreshSpinning = false;
     }
@@ -1636,7 +1636,7 @@ public class Audio499886 extends AndromoActivity implements View.OnClickListener
                                             intent.putExtra("com.cydevia.lagukangenband.extra.AUTOPLAY", false);
                                             this.startService(intent);
                                         } else {
-                                            this.audioCacheService.queueDownload(audioItem.url);
+                                            this.audioCacheService.download(audioItem.url);
                                         }
                                     }
                                 }
@@ -1699,11 +1699,11 @@ public class Audio499886 extends AndromoActivity implements View.OnClickListener
                                         this.audioService.setKeepPosition(false);
                                         this.audioService.seekTo(0);
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.setPlaybackPosition(this.playlist.getTrackUrl(menuItemId), 0);
+                                            this.audioCacheService.setItemProgress(this.playlist.getTrackUrl(menuItemId), 0);
                                         }
                                         executeUpdate = true;
                                     } else if (this.audioCacheService != null) {
-                                        this.audioCacheService.setPlaybackPosition(this.playlist.getTrackUrl(menuItemId), 0);
+                                        this.audioCacheService.setItemProgress(this.playlist.getTrackUrl(menuItemId), 0);
                                         executeUpdate = true;
                                     }
                                     if (executeUpdate) {
@@ -1724,7 +1724,7 @@ public class Audio499886 extends AndromoActivity implements View.OnClickListener
                                             intent.putExtra("com.cydevia.lagukangenband.extra.FROM_URI", audioItem.url);
                                             this.startService(intent);
                                         } else {
-                                            this.audioCacheService.delete(audioItem.url);
+                                            this.audioCacheService.deleteCache(audioItem.url);
                                         }
                                     }
                                 }
@@ -1924,18 +1924,18 @@ public class Audio499886 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                return builder.a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title);
+                return builder.setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio499886.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio499886.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             }
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -2278,18 +2278,14 @@ public class Audio499886 extends AndromoActivity implements View.OnClickListener
             // Dialog 3 starts the lookup for gettingTrackInfo. A live stream queries Shoutcast
             // unless its URL is lastFailedUrl, in which case the dialog opens with the title only.
             // Assets are read through an asset file descriptor and other items by URL. Without an
-            // item the progress dialog is simply removed.
+            // item the progress dialog is removed with a toast that no info could be had.
             final AudioItem trackItem = this.gettingTrackInfo;
             if (trackItem != null) {
                 if (trackItem.type.isLiveStream()) {
                     if (this.isNewFailedUrl(trackItem.url)) {
                         this.gettingTrackInfo = trackItem;
-                        ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onShoutcastInfoLoaded(ShoutcastInfo info) {
-                                Audio499886.this.showTrackInfoDialog(trackItem, info);
-                            }
-                        };
+                        // A failed lookup also records the URL in lastFailedUrl.
+                        ShoutcastInfoTask.Listener shoutcastListener = new Audio499886$16(this, trackItem);
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
                         this.trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{trackItem.url});
@@ -2361,12 +2357,7 @@ public class Audio499886 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio499886.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Audio499886$19(this));
             }
         }
     }
@@ -2846,7 +2837,7 @@ public class Audio499886 extends AndromoActivity implements View.OnClickListener
                 // A read-only mount counts as available, because only the presence of files is
                 // checked here.
                 boolean storageAvailable = "mounted".equals(externalStorageState) || "mounted_ro".equals(externalStorageState);
-                boolean connected = NetworkUtils.isConnected();
+                boolean connected = ConnectivityCheck.isAvailable();
                 if (activity.audioService != null) {
                     boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem;
@@ -2869,21 +2860,21 @@ public class Audio499886 extends AndromoActivity implements View.OnClickListener
                             } else {
                                 isCurrent = false;
                             }
-                            if (activity.audioCacheService.contains(url)) {
+                            if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A cached flag is dropped when storage is unavailable or the file
                                 // is missing. A DOWNLOADED entry without the flag becomes cached
                                 // if its file exists and falls back to NONE if not.
                                 if (cacheItem.cached) {
                                     if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                        activity.audioCacheService.setCached(url, false);
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemState(url, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2893,11 +2884,11 @@ public class Audio499886 extends AndromoActivity implements View.OnClickListener
                                 // one of the playing list is reset to STOPPED.
                                 if (connected && status == CacheItem.Status.QUEUED) {
                                     if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(trackItem.url);
+                                        activity.audioCacheService.download(trackItem.url);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
                                         && (!playingThis || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemState(url, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2922,7 +2913,7 @@ public class Audio499886 extends AndromoActivity implements View.OnClickListener
                                     cacheService = activity.audioCacheService;
                                     status = CacheItem.Status.PAUSED;
                                 }
-                                cacheService.setStatus(url, status);
+                                cacheService.setItemState(url, status);
                                 changed = true;
                             }
                         }
@@ -2936,21 +2927,21 @@ public class Audio499886 extends AndromoActivity implements View.OnClickListener
                         AudioItem trackItem = activity.playlist.getItem(index);
                         if (trackItem != null) {
                             String url = trackItem.url;
-                            if (activity.audioCacheService.contains(url)) {
+                            if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.cached) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(url, false);
+                                    activity.audioCacheService.setItemFlag(url, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemState(url, CacheItem.Status.NONE);
                                     }
                                 }
                                 changed = true;

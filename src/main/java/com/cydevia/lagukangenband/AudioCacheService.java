@@ -421,6 +421,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
         startSaver(fileName, this.cacheMap);
     }
     /**
+     * Stops using the file's map as the current one. Its registration stays, so a save of it
+     * already started still finds it.
+     */
+    final void closeCache(String fileName) {
+        if (fileName != null && fileName.equals(currentFileName)) {
+            currentFileName = "";
+        }
+    }
+    /**
      * Only one load name is tracked. Starting a load of another name replaces it, so results of
      * the earlier load no longer match loadingFileName.
      */
@@ -735,6 +744,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
             path = cacheMap.getFilePath(fromUri);
         }
         return path;
+    }
+    /**
+     * The path in the cache folder of a cached file, by the file's name.
+     */
+    public final String getCacheFilePath(String fileName) {
+        return new File(getCachePath(), new File(fileName).getName()).getPath();
     }
 
     /**

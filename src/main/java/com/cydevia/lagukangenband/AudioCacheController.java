@@ -1,0 +1,7 @@
+package com.cydevia.lagukangenband;
+
+/**
+ * What keeps the track cache: AudioCacheService.
+ */
+interface AudioCacheController {
+}

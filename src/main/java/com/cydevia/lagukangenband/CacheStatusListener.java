@@ -1,0 +1,5 @@
+package com.cydevia.lagukangenband;
+
+interface CacheStatusListener {
+    void onStatusChanged(String key, CacheItem.Status status);
+}

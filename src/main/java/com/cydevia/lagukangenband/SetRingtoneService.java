@@ -1,0 +1,93 @@
+package com.cydevia.lagukangenband;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+import android.webkit.MimeTypeMap;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+
+/**
+ * Makes a track the default ringtone, notification or alarm sound: it copies the track into the
+ * matching public folder, adds the copy to the media store and hands it to RingtoneManager, then
+ * reports RINGTONE_SET, or ERROR with a message.
+ */
+public class SetRingtoneService extends IntentService {
+    private static final String PREFIX = "com.cydevia.lagukangenband.SetRingtoneService.";
+    static final String EXTRA_AUDIO_ITEM = PREFIX + "AUDIO_ITEM";
+    static final String EXTRA_AUDIO_FOLDER = PREFIX + "AUDIO_FOLDER";
+    /** RingtoneManager.TYPE_RINGTONE (1), TYPE_NOTIFICATION (2) or TYPE_ALARM (4). */
+    static final String EXTRA_RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE";
+    static final String EXTRA_URI = PREFIX + "URI";
+    static final String EXTRA_MESSAGE = PREFIX + "MESSAGE";
+    static final String RINGTONE_SET = PREFIX + "RINGTONE_SET";
+    static final String ERROR = PREFIX + "ERROR";
+
+    public SetRingtoneService() {
+        super("SetRingtoneService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent == null) {
+            return;
+        }
+        AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
+        int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
+        Intent result;
+        try {
+            File directory = Environment.getExternalStoragePublicDirectory(type == RingtoneManager.TYPE_NOTIFICATION
+                    ? Environment.DIRECTORY_NOTIFICATIONS
+                    : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES);
+            directory.mkdirs();
+            File file = new File(directory, item.url.substring(item.url.lastIndexOf('/') + 1));
+            try (InputStream in = open(item, intent.getStringExtra(EXTRA_AUDIO_FOLDER));
+                 OutputStream out = new FileOutputStream(file)) {
+                byte[] buffer = new byte[16384];
+                for (int count; (count = in.read(buffer)) > 0; ) {
+                    out.write(buffer, 0, count);
+                }
+            }
+            String extension = MimeTypeMap.getFileExtensionFromUrl(file.getName());
+            String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            values.put(MediaStore.MediaColumns.TITLE, item.title);
+            values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/" + extension);
+            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+            values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+            if (uri == null) {
+                throw new IOException("The media store did not take " + file);
+            }
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+            result = new Intent(RINGTONE_SET).putExtra(EXTRA_URI, uri.toString());
+        } catch (IOException | RuntimeException e) {
+            result = new Intent(ERROR).putExtra(EXTRA_MESSAGE, String.valueOf(e.getMessage()));
+        }
+        LocalBroadcastManager.getInstance(this).sendBroadcast(result.addCategory(Intent.CATEGORY_DEFAULT)
+                .putExtra(EXTRA_AUDIO_ITEM, item).putExtra(EXTRA_RINGTONE_TYPE, type));
+    }
+
+    /** The track's bytes: the bundled asset, the downloaded copy, or the remote file. */
+    private InputStream open(AudioItem item, String folder) throws IOException {
+        if (item.isAsset()) {
+            return getAssets().open(item.assetPath(folder));
+        }
+        String cachedFile = AudioService.getCachedFile(item.url);
+        return cachedFile != null ? new FileInputStream(cachedFile) : new URL(item.url).openStream();
+    }
+}
