@@ -60,6 +60,7 @@ public class Audio499886 extends AndromoActivity implements View.OnClickListener
     private String statusText;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -205,6 +206,7 @@ public class Audio499886 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.cydevia.lagukangenband.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
+            Audio499886.this.startCacheSync();
         }
 
         @Override
@@ -1349,6 +1351,46 @@ public class Audio499886 extends AndromoActivity implements View.OnClickListener
             if (this.showShareOption) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            if (audioItem != null) {
+                this.addTrackActions(menu, position, audioItem);
+            }
+        }
+    }
+
+    /**
+     * Offers the play and download choices that apply to the row: pause or resume and stop for
+     * the current track of the playing list, play for the others; download (and play) for a
+     * downloadable track the cache doesn't hold, cancel while it downloads, delete once it is
+     * downloaded; reset position for a track that can keep one.
+     */
+    private void addTrackActions(ContextMenu menu, int position, AudioItem audioItem) {
+        boolean current = this.isPlayingThisPlaylist() && this.playlist.isCurrentIndex(position)
+                && !this.audioService.isStopped();
+        if (!current) {
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+        } else if (this.audioService.isPaused()) {
+            menu.add(15, position, 0, R.string.audio_context_menu_play);
+        } else {
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+        }
+        if (current) {
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+        }
+        if (audioItem.type.isLiveStream()) {
+            return;
+        }
+        menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+        if (this.audioCacheService == null || !audioItem.isDownloadable()) {
+            return;
+        }
+        CacheItem.Status status = this.audioCacheService.getItem(audioItem.url).status;
+        if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        } else if (this.audioCacheService.isCached(audioItem.url)) {
+            menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+        } else {
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
         }
     }
 
@@ -1787,6 +1829,10 @@ public class Audio499886 extends AndromoActivity implements View.OnClickListener
         ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
+        }
+        ImageButton stopButton = (ImageButton) this.findViewById(R.id.stop);
+        if (stopButton != null) {
+            stopButton.setOnClickListener(this);
         }
         ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
@@ -2520,6 +2566,18 @@ public class Audio499886 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.cydevia.lagukangenband.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
         }
+        if (!this.cacheServiceBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
+        if (this.audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter(AudioCacheService.ACTION_STATUS_CHANGE);
+            intentFilter.addAction(AudioCacheService.ACTION_DOWNLOADED);
+            intentFilter.addAction(AudioCacheService.ACTION_DELETED);
+            intentFilter.addAction(AudioCacheService.ACTION_LOADED);
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(this.audioCacheServiceReceiver, intentFilter);
+        }
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.cydevia.lagukangenband.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.cydevia.lagukangenband.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2577,9 +2635,17 @@ public class Audio499886 extends AndromoActivity implements View.OnClickListener
             this.serviceBound = false;
             this.serviceBinding = false;
         }
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
+        }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
+        }
+        if (this.audioCacheServiceReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
+            this.audioCacheServiceReceiver = null;
         }
         if (this.setRingtoneReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.setRingtoneReceiver);
@@ -2724,10 +2790,26 @@ public class Audio499886 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * A cache change brings the rows' cache states up to date.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            Audio499886.this.startCacheSync();
         }
+    }
+
+    /**
+     * Runs a new CacheSyncTask in place of one still running.
+     */
+    private void startCacheSync() {
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+        }
+        this.cacheSyncTask = new CacheSyncTask();
+        this.cacheSyncTask.activity = this;
+        this.cacheSyncTask.execute();
     }
 
     /**

@@ -25,13 +25,16 @@ final class AppHost {
     final AudioService audioService = Robolectric.buildService(AudioService.class).create().get();
     final AudioCacheService cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
 
+    /** The host lists binds among the started services; these are binds alone. */
+    private final Intent[] bindIntents = {
+            new Intent(AudioService.ACTION_START, null, app, AudioService.class), new Intent(app, AudioCacheService.class)};
+
     AppHost() {
         ShadowApplication shadow = shadowOf(app);
-        for (String action : new String[]{AudioService.ACTION_START, AudioService.ACTION_PLAY}) {
-            shadow.setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, AudioService.class),
-                    new ComponentName(app, AudioService.class), audioService.onBind(null));
+        for (Intent intent : new Intent[]{bindIntents[0], new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class)}) {
+            shadow.setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, AudioService.class), audioService.onBind(null));
         }
-        shadow.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+        shadow.setComponentNameAndServiceForBindServiceForIntent(bindIntents[1],
                 new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
     }
 
@@ -44,7 +47,22 @@ final class AppHost {
         idle();
     }
 
+    /** Delivers started intents up to and including the first with the given action. */
+    void deliverUntil(String action) throws Exception {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            deliver(intent);
+            idle();
+            if (action.equals(intent.getAction())) {
+                return;
+            }
+        }
+        throw new AssertionError("No " + action + " was started");
+    }
+
     void deliver(Intent intent) throws Exception {
+        if (bindIntents[0].filterEquals(intent) || bindIntents[1].filterEquals(intent)) {
+            return;
+        }
         Class<?> serviceClass = Class.forName(intent.getComponent().getClassName());
         if (serviceClass == AudioService.class) {
             audioService.onStartCommand(intent, 0, 1);
