@@ -5,11 +5,16 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.app.AlertDialog;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
 
@@ -75,6 +80,42 @@ final class AppHost {
             handle.invoke(service, intent);
             service.onDestroy();
         }
+    }
+
+    /** Writes the screen's playlist file, fresh, with the given tracks. */
+    static void savePlaylist(AudioItem... items) throws Exception {
+        Playlist.Builder builder = new Playlist.Builder(Audio499886.class.getName(), "Audio499886/playlist_937181_804629_499886");
+        builder.items = java.util.Arrays.asList(items);
+        builder.timestamp = System.currentTimeMillis();
+        new Playlist.FileStore(builder.build()).save(RuntimeEnvironment.getApplication(), "Audio499886_playlist.json");
+    }
+
+    static AudioItem item(String url, String title, AudioItem.Type type) {
+        AudioItem.Builder builder = new AudioItem.Builder();
+        builder.url = url;
+        builder.title = title;
+        builder.description = "About " + title;
+        builder.type = type;
+        return builder.build();
+    }
+
+    /** Long-presses a row and picks the context menu entry with the given label. */
+    static void chooseFromRowMenu(Audio499886 activity, int position, int labelResId) {
+        RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
+        recycler.measure(0, 0);
+        recycler.layout(0, 0, 480, 800);
+        recycler.findViewHolderForAdapterPosition(position).itemView.performLongClick();
+        idle();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView list = menu.getListView();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (((MenuItem) list.getItemAtPosition(i)).getTitle().toString().equals(activity.getString(labelResId))) {
+                list.performItemClick(null, i, i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("No " + activity.getString(labelResId) + " in the menu of row " + position);
     }
 
     static void idle() {
