@@ -2791,11 +2791,15 @@ public class Audio499886 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A cache change brings the rows' cache states up to date.
+     * A cache change redraws the rows and brings their cache states in line with the files.
      */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            RecyclerView.Adapter adapter = Audio499886.this.recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
             Audio499886.this.startCacheSync();
         }
     }

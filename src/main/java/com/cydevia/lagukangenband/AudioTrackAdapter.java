@@ -62,9 +62,28 @@ public class AudioTrackAdapter extends RecyclerView.Adapter<AudioTrackAdapter.Tr
         holder.itemView.setBackgroundColor(playlist.isCurrentIndex(position)
                 ? ContextCompat.getColor(context, R.color.current_track) : 0);
         AudioCacheMap cacheMap = AudioCacheService.getCacheMap(AudioService.CACHE_FILENAME);
-        CacheItem.Status status = item != null && cacheMap != null ? cacheMap.getStatus(item.url) : CacheItem.Status.NONE;
-        holder.status.setText(status.name());
-        holder.status.setVisibility(status != CacheItem.Status.NONE ? View.VISIBLE : View.GONE);
+        CacheItem cacheItem = item != null && cacheMap != null ? cacheMap.getItem(item.url) : CacheItem.empty();
+        int label = cacheStateLabel(cacheItem);
+        holder.status.setVisibility(label != 0 ? View.VISIBLE : View.GONE);
+        if (label != 0) {
+            holder.status.setText(label);
+        }
+    }
+
+    /** The label of a track's download state, or 0 when there is nothing to show. */
+    private static int cacheStateLabel(CacheItem cacheItem) {
+        if (cacheItem.cached) {
+            return R.string.status_downloaded;
+        }
+        switch (cacheItem.status) {
+            case QUEUED:
+            case DOWNLOADING:
+                return R.string.status_downloading;
+            case ERROR:
+                return R.string.status_download_failed;
+            default:
+                return 0;
+        }
     }
 
     class TrackViewHolder extends RecyclerView.ViewHolder

@@ -6,7 +6,9 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.app.AlertDialog;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.widget.ListView;
@@ -15,7 +17,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -26,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
  * services, an IntentService's on the calling thread.
  */
 final class AppHost {
-    final Application app = RuntimeEnvironment.getApplication();
+    final Application app = newProcess();
     final AudioService audioService = Robolectric.buildService(AudioService.class).create().get();
     final AudioCacheService cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
 
@@ -34,7 +38,27 @@ final class AppHost {
     private final Intent[] bindIntents = {
             new Intent(AudioService.ACTION_START, null, app, AudioService.class), new Intent(app, AudioCacheService.class)};
 
+    /**
+     * Static state lives as long as the app's process, the host's across tests: clears the app's
+     * and the broadcast manager's, as a new process would have them.
+     */
+    private static Application newProcess() {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        AudioCacheService.registerCacheMap(AudioService.CACHE_FILENAME, null);
+        AudioCacheService.registerCacheMap("Audio499886_cache.dat", null);
+        Audio499886_PlaylistManager.setCurrentPlaylist(null);
+        return RuntimeEnvironment.getApplication();
+    }
+
     AppHost() {
+        // Like a device, the host has its external storage mounted.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowApplication shadow = shadowOf(app);
         for (Intent intent : new Intent[]{bindIntents[0], new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class)}) {
             shadow.setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, AudioService.class), audioService.onBind(null));
