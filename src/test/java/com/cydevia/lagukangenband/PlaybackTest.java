@@ -136,9 +136,10 @@ public class PlaybackTest {
         assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         assertEquals("SHUFFLE", activity.getSharedPreferences("com.cydevia.lagukangenband.AudioActivity", 0).getString("PLAYLIST_MODE", null));
         Playlist playlist = host.audioService.getPlaylist();
-        int expected = playlist.shuffleOrder.indexOf(0) + 1 < playlist.size() ? playlist.shuffleOrder.get(playlist.shuffleOrder.indexOf(0) + 1) : -1;
+        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        int expected = playlist.shuffleOrder.get((playlist.shuffleOrder.indexOf(0) + 1) % playlist.size());
         endTrack();
-        assertEquals(expected, expected < 0 ? -1 : playlist.getCurrentIndex());
+        assertEquals(expected, playlist.getCurrentIndex());
     }
 
     @Test
