@@ -7,28 +7,13 @@ import java.util.HashMap;
 /**
  * Reads the tags of a remote track from its URL.
  */
-class UrlTagReaderTask extends TrackInfoTask<String, String[]> {
-    private final TrackTagsListener listener;
-
+class UrlTagReaderTask extends TagReaderTask<String> {
     UrlTagReaderTask(TrackTagsListener listener) {
-        this.listener = listener;
+        super(listener);
     }
 
     @Override
-    protected String[] doInBackground(String... urls) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(urls[0], new HashMap<String, String>());
-            return readTags(retriever);
-        } catch (RuntimeException e) {
-            return new String[4];
-        } finally {
-            release(retriever);
-        }
-    }
-
-    @Override
-    protected void onPostExecute(String[] tags) {
-        listener.onTagsRead(tags[0], tags[1], tags[2], tags[3]);
+    void setSource(MediaMetadataRetriever retriever, String url) {
+        retriever.setDataSource(url, new HashMap<String, String>());
     }
 }
