@@ -50,7 +50,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     static final String BROADCAST_ERROR = PREFIX + "broadcast.ERROR";
 
     private static volatile WeakReference<AudioService> instance = new WeakReference<>(null);
-    private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     /** Where the next track starts, in milliseconds, when the position is kept. */
     int trackOffset;
@@ -213,7 +212,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private static void handOver(final Playlist playlist) {
-        mainHandler.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 AudioService service = instance.get();
