@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.ListView;
 
 import org.robolectric.Robolectric;
@@ -123,12 +124,17 @@ final class AppHost {
         return builder.build();
     }
 
-    /** Long-presses a row and picks the context menu entry with the given label. */
-    static void chooseFromRowMenu(Audio499886 activity, int position, int labelResId) {
+    /** The view of a row of the screen's list, laid out as it is now. */
+    static View row(Audio499886 activity, int position) {
         RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
         recycler.measure(0, 0);
         recycler.layout(0, 0, 480, 800);
-        recycler.findViewHolderForAdapterPosition(position).itemView.performLongClick();
+        return recycler.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Long-presses a row and picks the context menu entry with the given label. */
+    static void chooseFromRowMenu(Audio499886 activity, int position, int labelResId) {
+        row(activity, position).performLongClick();
         idle();
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView list = menu.getListView();

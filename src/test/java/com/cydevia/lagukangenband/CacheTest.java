@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -75,10 +74,7 @@ public class CacheTest {
     }
 
     private static String rowState(Audio499886 activity) {
-        RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
-        recycler.measure(0, 0);
-        recycler.layout(0, 0, 480, 800);
-        TextView status = (TextView) recycler.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.row_status);
+        TextView status = (TextView) AppHost.row(activity, 0).findViewById(R.id.row_status);
         return status.isShown() ? status.getText().toString() : "";
     }
 

@@ -5,7 +5,6 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.support.v7.app.ActionBar;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.widget.ImageButton;
 import android.widget.ProgressBar;
@@ -51,10 +50,7 @@ public class ScreenTest {
     }
 
     private static String rowTitle(Audio499886 activity, int position) {
-        RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
-        recycler.measure(0, 0);
-        recycler.layout(0, 0, 480, 800);
-        return ((TextView) recycler.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.row_title)).getText().toString();
+        return ((TextView) AppHost.row(activity, position).findViewById(R.id.row_title)).getText().toString();
     }
 
     @Test
