@@ -47,6 +47,7 @@ public class SetRingtoneService extends IntentService {
         AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         Intent result;
+        Uri uri = null;
         try {
             String name = item.url.substring(item.url.lastIndexOf('/') + 1);
             String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
@@ -61,7 +62,6 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
             String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
-            Uri uri;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // From Android 10 on, shared storage is written through the media store.
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
@@ -83,6 +83,10 @@ public class SetRingtoneService extends IntentService {
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             result = new Intent(RINGTONE_SET).putExtra(EXTRA_URI, uri.toString());
         } catch (IOException | RuntimeException e) {
+            if (uri != null) {
+                // No empty or half-copied sound is left for the system's pickers.
+                getContentResolver().delete(uri, null, null);
+            }
             result = new Intent(ERROR).putExtra(EXTRA_MESSAGE, String.valueOf(e.getMessage()));
         }
         LocalBroadcastManager.getInstance(this).sendBroadcast(result.addCategory(Intent.CATEGORY_DEFAULT)

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.util.Collections;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -106,6 +107,20 @@ public class RingtoneTest {
         activity.onActivityResult(50, 0, null);
         host.deliverStartedIntents();
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM));
+
+        // A track that can't be fetched leaves no entry behind in the media store.
+        shadowOf((AppOpsManager) host.app.getSystemService(AppOpsManager.class))
+                .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        try (LocalServer server = new LocalServer("/other.mp3", "audio/mpeg", new byte[0])) {
+            AppHost.savePlaylist(AppHost.item(server.url("/gone.mp3"), "Gone", AudioItem.Type.REMOTE_FILE));
+            activity = Robolectric.buildActivity(Audio499886.class).setup().get();
+            host.deliverStartedIntents();
+            setAs(0, R.string.audio_context_menu_alarm_sound);
+        }
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM));
+        assertEquals(1, shadowOf(host.app.getContentResolver()).getInsertStatements().size());
+        assertEquals(Collections.singletonList(Uri.parse(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/1")),
+                shadowOf(host.app.getContentResolver()).getDeletedUris());
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.support.v7.app.ActionBar;
+import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.widget.ImageButton;
 import android.widget.ProgressBar;
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -110,10 +112,26 @@ public class ScreenTest {
     }
 
     @Test
-    public void goToCurrentTrackAnswersWithToast() throws Exception {
+    public void goToCurrentTrackBringsThePlayingRowIntoViewOrToasts() throws Exception {
         Audio499886 activity = start();
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
         assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(65000, 0));
+        AudioItem[] items = new AudioItem[30];
+        for (int i = 0; i < items.length; i++) {
+            items[i] = AppHost.item("track1.wav", "Track " + (i + 1), AudioItem.Type.ASSET);
+        }
+        AppHost.savePlaylist(items);
+        activity = start();
+        activity.onTrackClick(24);
+        host.deliverStartedIntents();
+        RecyclerView recycler = (RecyclerView) AppHost.row(activity, 0).getParent();
+        assertNull(recycler.findViewHolderForAdapterPosition(24));
+        int toasts = ShadowToast.shownToastCount();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
+        assertEquals("Track 25", rowTitle(activity, 24));
+        assertEquals(toasts, ShadowToast.shownToastCount());
     }
 
     @Test
