@@ -39,11 +39,15 @@ public class RingtoneTest {
     @Before
     public void setUp() throws Exception {
         host = new AppHost();
-        shadowOf((AppOpsManager) host.app.getSystemService(AppOpsManager.class))
-                .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        setWriteSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity = Robolectric.buildActivity(Audio499886.class).setup().get();
         host.deliverStartedIntents();
+    }
+
+    private void setWriteSettings(int mode) {
+        shadowOf((AppOpsManager) host.app.getSystemService(AppOpsManager.class))
+                .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), mode);
     }
 
     private void setAs(int position, int labelResId) throws Exception {
@@ -99,8 +103,7 @@ public class RingtoneTest {
         host.deliverStartedIntents();
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM));
 
-        shadowOf((AppOpsManager) host.app.getSystemService(AppOpsManager.class))
-                .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        setWriteSettings(AppOpsManager.MODE_ERRORED);
         AppHost.chooseFromRowMenu(activity, 0, R.string.audio_context_menu_alarm_sound);
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -109,8 +112,7 @@ public class RingtoneTest {
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM));
 
         // A track that can't be fetched leaves no entry behind in the media store.
-        shadowOf((AppOpsManager) host.app.getSystemService(AppOpsManager.class))
-                .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        setWriteSettings(AppOpsManager.MODE_ALLOWED);
         try (LocalServer server = new LocalServer("/other.mp3", "audio/mpeg", new byte[0])) {
             AppHost.savePlaylist(AppHost.item(server.url("/gone.mp3"), "Gone", AudioItem.Type.REMOTE_FILE));
             activity = Robolectric.buildActivity(Audio499886.class).setup().get();
