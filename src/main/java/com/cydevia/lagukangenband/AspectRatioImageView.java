@@ -56,7 +56,7 @@ public class AspectRatioImageView extends ImageView {
         double maxHeight = (double) (MeasureSpec.getSize(heightMeasureSpec) - paddingY);
         if (this.ratioViewId != -1 && (this.widthRatio != 1.0d || this.heightRatio != 1.0d)) {
             // Limit the size to a fraction of the ancestor view with the configured id
-            for (ViewParent parent = getParent(); parent != null; parent = parent.getParent()) {
+            for (ViewParent parent = getParent(); parent instanceof View; parent = parent.getParent()) {
                 View parentView = (View) parent;
                 if (parentView.getId() == this.ratioViewId) {
                     ViewGroup.LayoutParams layout = parentView.getLayoutParams();

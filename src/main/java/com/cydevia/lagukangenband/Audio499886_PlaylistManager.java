@@ -214,9 +214,9 @@ public class Audio499886_PlaylistManager extends IntentService {
                                 false);
 
                 if (cancelled) {
-                    // Reported here; the missing playlist is reported again below
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basePlaylist.id);
+                    return;
                 } else if (basePlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {

@@ -575,6 +575,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if ((new File(localPath)).exists()) {
                     cacheMap.setStatus(fromUri, CacheItem.Status.READY);
                     broadcastAlreadyCached(fromUri, localPath);
+                    onDownloadFinished();
                     return true;
                 }
             }
@@ -613,7 +614,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if (playIntent != null)
                     serviceIntent.putExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT, playIntent);
                 serviceIntent
-                        .putExtra("com.cydevia.lagukangenband.extra.OVERWRITE", false);
+                        .putExtra("com.cydevia.lagukangenband.extra.OVERWRITE", overwrite);
                 // Reject HTML responses, e.g. error pages instead of the audio file
                 ArrayList<String> list = new ArrayList<>();
                 list.add("text/html");
@@ -630,6 +631,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
             }
         }
 
+        // Nothing was started, so the count raised above ends here.
+        if (!success) {
+            onDownloadFinished();
+        }
         return success;
     }
 
@@ -1174,7 +1179,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction(ACTION_ERROR);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(EXTRA_FILE, errorMessage);
+                        errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                        errorIntent.putExtra(EXTRA_FILE, fromUri);
 
                         broadcastManager.sendBroadcast(errorIntent);
                     }

@@ -1,5 +1,6 @@
 package com.cydevia.lagukangenband;
 
+import android.app.Activity;
 import android.graphics.drawable.GradientDrawable;
 import android.util.AttributeSet;
 import android.view.View;
@@ -42,5 +43,13 @@ public class AspectRatioImageViewTest {
                 .addAttribute(R.attr.ratioViewId, "@id/settings").addAttribute(R.attr.widthRatio, "0.5").build());
         assertEquals(200, capped.getMeasuredWidth());
         assertEquals(100, capped.getMeasuredHeight());
+
+        // In a window, an id that no ancestor has leaves the size uncapped.
+        AspectRatioImageView uncapped = measured(Robolectric.buildAttributeSet().addAttribute(R.attr.adjust, "width")
+                .addAttribute(R.attr.ratioViewId, "@id/scrollview").addAttribute(R.attr.widthRatio, "0.5").build());
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView((View) uncapped.getParent());
+        uncapped.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        assertEquals(150, uncapped.getMeasuredHeight());
     }
 }

@@ -94,6 +94,7 @@ public class CacheTest {
         host.cacheService.download(url);
         AppHost.idle();
         assertEquals(Arrays.asList("ALREADY_IN_CACHE"), cacheEvents);
+        assertTrue(shadowOf(host.cacheService).isForegroundStopped());
     }
 
     @Test
@@ -154,12 +155,24 @@ public class CacheTest {
 
     @Test
     public void anHtmlAnswerOrADeadServerIsAnError() throws Exception {
+        List<Intent> errors = new ArrayList<>();
+        IntentFilter error = new IntentFilter(AudioCacheService.ACTION_ERROR);
+        error.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                errors.add(intent);
+            }
+        }, error);
         try (LocalServer page = new LocalServer("/remote.wav", "text/html; charset=utf-8", "<html></html>".getBytes())) {
             Audio499886 activity = start(page.url("/remote.wav"));
             AppHost.chooseFromRowMenu(activity, 0, R.string.audio_context_menu_download);
             host.deliverStartedIntents();
             assertEquals(CacheItem.Status.ERROR, host.cacheService.getItem(page.url("/remote.wav")).status);
             assertEquals(activity.getString(R.string.status_download_failed), rowState(activity));
+            assertEquals(page.url("/remote.wav"), errors.get(errors.size() - 1).getStringExtra(AudioCacheService.EXTRA_FILE));
+            assertEquals(activity.getString(R.string.error_not_audio, "text/html; charset=utf-8"),
+                    errors.get(errors.size() - 1).getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE));
         }
         int port;
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
