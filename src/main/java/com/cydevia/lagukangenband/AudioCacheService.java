@@ -1175,15 +1175,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // Broadcast failure
                     if ( errorMessage == null || errorMessage.length()==0 )
                         broadcastError();
-                    else {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction(ACTION_ERROR);
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-                        errorIntent.putExtra(EXTRA_FILE, fromUri);
-
-                        broadcastManager.sendBroadcast(errorIntent);
-                    }
+                    else
+                        broadcastErrorMessage(fromUri, errorMessage);
 
                     boolean error = localDownloaded;
 
