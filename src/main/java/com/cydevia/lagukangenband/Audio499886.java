@@ -2335,7 +2335,7 @@ public class Audio499886 extends AndromoActivity implements View.OnClickListener
                     if (this.isNewFailedUrl(trackItem.url)) {
                         this.gettingTrackInfo = trackItem;
                         // A failed lookup also records the URL in lastFailedUrl.
-                        ShoutcastInfoTask.Listener shoutcastListener = new Audio499886$16(this, trackItem);
+                        ShoutcastInfoTask.Listener shoutcastListener = new TrackInfoShoutcastListener(this, trackItem);
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
                         this.trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{trackItem.url});
@@ -2407,7 +2407,7 @@ public class Audio499886 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (this.handler != null) {
-                this.handler.post(new Audio499886$19(this));
+                this.handler.post(new TrackInfoUnavailable(this));
             }
         }
     }

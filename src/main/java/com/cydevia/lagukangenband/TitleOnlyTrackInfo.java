@@ -3,11 +3,11 @@ package com.cydevia.lagukangenband;
 /**
  * Shows dialog 2 with only the item's title and description, with every tag field empty.
  */
-final class Audio499886$18 implements Runnable {
+final class TitleOnlyTrackInfo implements Runnable {
     final AudioItem item;
     final Audio499886 activity;
 
-    Audio499886$18(Audio499886 activity, AudioItem audioItem) {
+    TitleOnlyTrackInfo(Audio499886 activity, AudioItem audioItem) {
         this.activity = activity;
         this.item = audioItem;
     }

@@ -3,11 +3,11 @@ package com.cydevia.lagukangenband;
 /**
  * Metadata callback for one track. On success it opens the track info dialog for that item.
  */
-final class Audio499886$16 implements ShoutcastInfoTask.Listener {
+final class TrackInfoShoutcastListener implements ShoutcastInfoTask.Listener {
     final AudioItem item;
     final Audio499886 activity;
 
-    Audio499886$16(Audio499886 activity, AudioItem audioItem) {
+    TrackInfoShoutcastListener(Audio499886 activity, AudioItem audioItem) {
         this.activity = activity;
         this.item = audioItem;
     }

@@ -3,11 +3,11 @@ package com.cydevia.lagukangenband;
 /**
  * Replaces dialog 3 with dialog 2, showing the track's tag info.
  */
-final class Audio499886$17 implements TrackTagsListener {
+final class TrackInfoTagsListener implements TrackTagsListener {
     final AudioItem item;
     final Audio499886 activity;
 
-    Audio499886$17(Audio499886 activity, AudioItem audioItem) {
+    TrackInfoTagsListener(Audio499886 activity, AudioItem audioItem) {
         this.activity = activity;
         this.item = audioItem;
     }
