@@ -8,10 +8,7 @@ import android.support.v7.preference.PreferenceManager;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import java.util.Date;
-
-import rate.prompt.core.RatePreferences;
-import rate.prompt.core.RatePrompt;
+import hotchemi.android.rate.AppRate;
 
 /**
  * Application subclass that keeps the resources and the application context in static fields, so
@@ -70,23 +67,15 @@ public class AndromoApplication extends AirBopApplication {
         // for them.
         appContext = getApplicationContext();
         AppSetup.initialize(this);
-        RatePrompt appRater = RatePrompt.with(this);
+        AppRate appRater = AppRate.with(this);
         // Rating prompt thresholds: 1 install day, 0 launches, 7 as the remind interval.
-        appRater.installDays = 1;
-        appRater.launchTimes = 0;
-        appRater.remindInterval = 7;
-        appRater.dialogOptions.messageResId = R.string.rate_popup_text;
-        // Store the install date on first launch and count every launch for the rating prompt
-        if (appRater.context.getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0L) == 0L) {
-            SharedPreferences.Editor editor = RatePreferences.getEditor(appRater.context);
-            editor.putLong("android_rate_install_date", new Date().getTime());
-            editor.apply();
-        }
+        appRater.setInstallDays(1);
+        appRater.setLaunchTimes(0);
+        appRater.setRemindInterval(7);
+        appRater.setMessage(R.string.rate_popup_text);
+        // Store the install date on first launch and count every launch for the rating prompt.
         // Counted once per process start, since Application.onCreate runs once per process.
-        int launchCount = RatePreferences.getLaunchTimes(appRater.context) + 1;
-        SharedPreferences.Editor editor = RatePreferences.getEditor(appRater.context);
-        editor.putInt("android_rate_launch_times", launchCount);
-        editor.apply();
+        appRater.monitor();
         AppServices.start(this);
     }
 }

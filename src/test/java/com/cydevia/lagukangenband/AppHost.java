@@ -23,6 +23,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import hotchemi.android.rate.AppRate;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -40,14 +42,16 @@ final class AppHost {
             new Intent(AudioService.ACTION_START, null, app, AudioService.class), new Intent(app, AudioCacheService.class)};
 
     /**
-     * Static state lives as long as the app's process, the host's across tests: clears the app's
-     * and the broadcast manager's, as a new process would have them.
+     * Static state lives as long as the app's process, the host's across tests: clears the app's,
+     * the broadcast manager's and the rating library's, as a new process would have them.
      */
     private static Application newProcess() {
         try {
-            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
+            for (Field instance : new Field[]{LocalBroadcastManager.class.getDeclaredField("mInstance"),
+                    AppRate.class.getDeclaredField("singleton")}) {
+                instance.setAccessible(true);
+                instance.set(null, null);
+            }
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
