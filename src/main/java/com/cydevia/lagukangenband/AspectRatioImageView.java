@@ -27,34 +27,28 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit set. Bit 1 alone derives height from width. Bit 2 alone derives
-        // width from height. Both together scale uniformly to fit both limits.
-        boolean adjustBoundsFlag = (a.getInt(0, 0) & 1) == 1;
-        this.adjustBounds = adjustBoundsFlag;
-        this.adjustHeight = (a.getInt(0, 0) & 2) == 2;
-        // -1 means no ancestor cap.
-        this.ratioViewId = a.getResourceId(2, -1);
+        // The adjust attribute is a bit set. Bit 1 alone derives height from width. Bit 2 alone
+        // derives width from height. Both together scale uniformly to fit both limits.
+        this.adjustBounds = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+        this.adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+        // NO_ID means no ancestor cap.
+        this.ratioViewId = a.getResourceId(R.styleable.AspectRatioImageView_ratioViewId, View.NO_ID);
         // Both ratios default to 1.0, and the ancestor cap applies only when one of them differs
         // from 1.
-        this.widthRatio = (double) a.getFloat(3, 1.0f);
-        this.heightRatio = (double) a.getFloat(1, 1.0f);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        double offsetWidth;
-        double offsetHeight;
-        double offsetWidth2;
-        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        int heightSize = MeasureSpec.getSize(heightMeasureSpec);
+        double capWidth;
+        double capHeight;
         int paddingX = getPaddingLeft() + getPaddingRight();
         int paddingY = getPaddingTop() + getPaddingBottom();
-        double maxWidth = (double) (MeasureSpec.getSize(widthMeasureSpec) - paddingX);
-        double maxHeight = (double) (MeasureSpec.getSize(heightMeasureSpec) - paddingY);
-        if (this.ratioViewId != -1 && (this.widthRatio != 1.0d || this.heightRatio != 1.0d)) {
+        double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingX;
+        double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingY;
+        if (this.ratioViewId != View.NO_ID && (this.widthRatio != 1.0d || this.heightRatio != 1.0d)) {
             // Limit the size to a fraction of the ancestor view with the configured id
             for (ViewParent parent = getParent(); parent instanceof View; parent = parent.getParent()) {
                 View parentView = (View) parent;
@@ -66,38 +60,27 @@ public class AspectRatioImageView extends ImageView {
                     // A fixed layout size is preferred over the last measured size. Example: width
                     // 400, ratio 0.5, padding 20 gives a cap of 180.
                     if (layout.width > 0) {
-                        offsetWidth = (double) layout.width;
+                        capWidth = layout.width;
                     } else {
-                        offsetWidth = (double) parentView.getMeasuredWidth();
+                        capWidth = parentView.getMeasuredWidth();
                     }
-                    offsetWidth *= this.widthRatio;
-                    double offsetWidth3 = (double) paddingX;
-                    Double.isNaN(offsetWidth3);
-                    offsetWidth -= offsetWidth3;
+                    capWidth *= this.widthRatio;
+                    capWidth -= paddingX;
                     if (layout.height > 0) {
-                        offsetHeight = (double) layout.height;
-                        offsetWidth2 = this.heightRatio;
-                        Double.isNaN(offsetHeight);
-                        offsetHeight *= offsetWidth2;
-                        offsetWidth2 = (double) paddingY;
-                        Double.isNaN(offsetWidth2);
+                        capHeight = layout.height;
                     } else {
-                        offsetHeight = (double) parentView.getMeasuredHeight();
-                        offsetWidth2 = this.heightRatio;
-                        Double.isNaN(offsetHeight);
-                        offsetHeight *= offsetWidth2;
-                        offsetWidth2 = (double) paddingY;
-                        Double.isNaN(offsetWidth2);
+                        capHeight = parentView.getMeasuredHeight();
                     }
-                    offsetHeight -= offsetWidth2;
+                    capHeight *= this.heightRatio;
+                    capHeight -= paddingY;
                     // The cap only ever shrinks the limit. Non-positive results are ignored.
-                    if (offsetWidth > 0.0d) {
-                        if (maxWidth > offsetWidth) {
-                            maxWidth = offsetWidth;
+                    if (capWidth > 0.0d) {
+                        if (maxWidth > capWidth) {
+                            maxWidth = capWidth;
                         }
                     }
-                    if (offsetHeight > 0.0d && maxHeight > offsetHeight) {
-                        maxHeight = offsetHeight;
+                    if (capHeight > 0.0d && maxHeight > capHeight) {
+                        maxHeight = capHeight;
                     }
                     // Only the nearest ancestor with the id is used.
                     break;
@@ -111,48 +94,38 @@ public class AspectRatioImageView extends ImageView {
             // Example: a 200x100 drawable with a 300x300 limit gives scale min(1.5, 3) = 1.5, so
             // 300x150.
             if (this.adjustBounds && this.adjustHeight) {
-                double intrinsicWidth = (double) drawable.getIntrinsicWidth();
-                double intrinsicHeight = (double) drawable.getIntrinsicHeight();
+                double intrinsicWidth = drawable.getIntrinsicWidth();
+                double intrinsicHeight = drawable.getIntrinsicHeight();
                 // Drawables without an intrinsic size fall through to the default measure at the
                 // end.
                 if (intrinsicWidth > 0.0d && intrinsicHeight > 0.0d) {
-                    Double.isNaN(intrinsicWidth);
-                    double widthScale = Math.abs(maxWidth / intrinsicWidth);
-                    Double.isNaN(intrinsicHeight);
-                    double scale = Math.min(widthScale, Math.abs(maxHeight / intrinsicHeight));
-                    Double.isNaN(intrinsicWidth);
+                    double scale = Math.min(Math.abs(maxWidth / intrinsicWidth), Math.abs(maxHeight / intrinsicHeight));
                     // Adding 0.5 rounds to the nearest pixel when the int cast truncates.
                     width = (intrinsicWidth * scale) + 0.5d;
-                    Double.isNaN(intrinsicHeight);
                     height = (intrinsicHeight * scale) + 0.5d;
-                    // 1073741824 is MeasureSpec.EXACTLY. Padding is added back so the content box
-                    // matches the computed size.
-                    super.onMeasure(MeasureSpec.makeMeasureSpec(((int) width) + paddingX, 1073741824), MeasureSpec.makeMeasureSpec(((int) height) + paddingY, 1073741824));
+                    // Padding is added back so the content box matches the computed size.
+                    super.onMeasure(MeasureSpec.makeMeasureSpec(((int) width) + paddingX, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(((int) height) + paddingY, MeasureSpec.EXACTLY));
                     return;
                 }
             } else if (this.adjustBounds) {
-                double width2 = (double) drawable.getIntrinsicWidth();
-                double height2;
-                if (width2 > 0.0d) {
+                double intrinsicWidth = drawable.getIntrinsicWidth();
+                if (intrinsicWidth > 0.0d) {
                     // The width spec passes through unchanged. Example: a 200x100 drawable in a
                     // 300 px width gets a 150 px height.
-                    height2 = (((double) drawable.getIntrinsicHeight()) * maxWidth) / width2;
-                    height = height2 + 0.5d;
-                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(((int) height) + paddingY, 1073741824));
+                    height = ((drawable.getIntrinsicHeight() * maxWidth) / intrinsicWidth) + 0.5d;
+                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(((int) height) + paddingY, MeasureSpec.EXACTLY));
                     return;
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                     return;
                 }
             } else if (this.adjustHeight) {
-                double height3 = (double) drawable.getIntrinsicHeight();
-                double intrinsicWidth;
-                if (height3 > 0.0d) {
+                double intrinsicHeight = drawable.getIntrinsicHeight();
+                if (intrinsicHeight > 0.0d) {
                     // The height spec passes through unchanged, and the width follows from the
                     // drawable's aspect ratio.
-                    intrinsicWidth = (((double) drawable.getIntrinsicWidth()) * maxHeight) / height3;
-                    height = intrinsicWidth + 0.5d;
-                    super.onMeasure(MeasureSpec.makeMeasureSpec(((int) height) + paddingX, 1073741824), heightMeasureSpec);
+                    width = ((drawable.getIntrinsicWidth() * maxHeight) / intrinsicHeight) + 0.5d;
+                    super.onMeasure(MeasureSpec.makeMeasureSpec(((int) width) + paddingX, MeasureSpec.EXACTLY), heightMeasureSpec);
                     return;
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
