@@ -898,7 +898,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     this.cacheMap = fileCacheMap;
                     // The adopted map replaces the current map's registration, so later
                     // getCacheMap(currentFileName) calls return the merged map.
-                    this.registerCacheMap(this.currentFileName, this.cacheMap);
+                    registerCacheMap(this.currentFileName, this.cacheMap);
                 }
 
                 // Delete the merged file
@@ -911,7 +911,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     deleteTask.execute(filePath);
                 }
                 // Mark the file as not found and unregister its map
-                this.markNotFound(this, fileName);
+                markNotFound(this, fileName);
                 if (fileName != null && fileName.length()>0 && cacheMaps != null)
                     cacheMaps.remove(fileName);
 
@@ -924,15 +924,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
     static boolean isNotFound(Context context, String fileName) {
         // fileName must not be null. The flag is stored under "notfound_" followed by the file
         // name, for example "notfound_a.cache".
-        boolean success = false;
+        boolean notFound = false;
         if (fileName.length()>0) {
             SharedPreferences prefs = context.getSharedPreferences(NOT_FOUND_PREF_NAME,
                     Context.MODE_PRIVATE);
             if ( prefs != null ) {
-                success = prefs.getBoolean(KEY_NOT_FOUND_PREF_PREFIX.concat(String.valueOf(fileName)), false);
+                notFound = prefs.getBoolean(KEY_NOT_FOUND_PREF_PREFIX + fileName, false);
             }
         }
-        return success;
+        return notFound;
     }
     private static void markNotFound(Context context, String fileName) {
         if (fileName != null && fileName.length()>0) {
@@ -941,7 +941,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if ( prefs != null ) {
                 SharedPreferences.Editor e = prefs.edit();
                 if ( e != null ) {
-                    e.putBoolean(KEY_NOT_FOUND_PREF_PREFIX.concat(String.valueOf(fileName)), true);
+                    e.putBoolean(KEY_NOT_FOUND_PREF_PREFIX + fileName, true);
                     e.apply();
                 }
             }
@@ -954,7 +954,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private void saveIfChanged() {
         // Save the map if it changed after the last save
         if (hasChanged()) {
-            long lastChanged = System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
@@ -1142,8 +1141,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             .setContentText(fileName)
                             .setProgress((int) bytesTotal, (int) bytesRead, false)
                             .build();
-                    NotificationManager notifyMgr = notificationManager;
-                    notifyMgr.notify(R.id.audio_download_notification, notification);
+                    notificationManager.notify(R.id.audio_download_notification, notification);
                 }
             }
             if ("com.cydevia.lagukangenband.FileDownloader.broadcast.CANCELLED".equals(action)) {
@@ -1178,14 +1176,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     else
                         broadcastErrorMessage(fromUri, errorMessage);
 
-                    boolean error = localDownloaded;
+                    boolean dequeue = localDownloaded;
 
                     // Same rule as for cancellation.
                     if ( localDownloaded || isPending(fromUri) ) {
-                        error = true;
+                        dequeue = true;
                     }
 
-                    if ( error ) {
+                    if ( dequeue ) {
                         removePendingUrl(fromUri);
                         onDownloadFinished();
                     }
