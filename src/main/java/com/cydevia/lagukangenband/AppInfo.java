@@ -10,7 +10,7 @@ final class AppInfo {
     }
 
     /** The string resource of the app's label. */
-    static int getDefaultId(Context context) {
+    static int getNameResId(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 

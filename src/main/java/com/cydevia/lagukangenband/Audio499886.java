@@ -12,8 +12,11 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -88,19 +91,19 @@ public class Audio499886 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheController trackInfoLoader;
+    private AudioCacheController cacheController;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int defaultColor = -1;
+    int appNameResId = -1;
     /**
-     * -1 means no set-as request is pending. It is set and cleared together with pendingTrackType.
+     * -1 means no set-as request is pending. It is set and cleared together with pendingTrackIndex.
      */
     private int pendingRequestCode = -1;
-    private int pendingTrackType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int activeColor = -536870913;
@@ -193,31 +196,30 @@ public class Audio499886 extends AndromoActivity implements View.OnClickListener
                     cacheService.setActiveFile("audio_cache.dat", false);
                 }
             }
-            AudioCacheService mergeService = Audio499886.this.audioCacheService;
             // The per-screen cache file is queued for merging into the shared one only once. It is
             // skipped while a merge of it is already queued or while it is itself the open cache.
             // MERGE_AND_DELETE is set on the request.
             if ("Audio499886_cache.dat".length() > 0
-                    && !AudioCacheService.isNotFound(mergeService, "Audio499886_cache.dat")
-                    && !"Audio499886_cache.dat".equals(mergeService.currentFileName)) {
+                    && !AudioCacheService.isNotFound(cacheService, "Audio499886_cache.dat")
+                    && !"Audio499886_cache.dat".equals(cacheService.currentFileName)) {
                 // Merges this screen's own cache file into the shared one.
-                Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+                Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                 intent.putExtra("com.cydevia.lagukangenband.extra.FILENAME", "Audio499886_cache.dat");
                 intent.putExtra("com.cydevia.lagukangenband.extra.MERGE_AND_DELETE", true);
-                mergeService.startService(intent);
+                cacheService.startService(intent);
             }
             Audio499886.this.startCacheSync();
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
-            // trackInfoLoader is dropped together with the cache service.
+            // cacheController is dropped together with the cache service.
             Audio499886.this.cacheServiceBound = false;
-            Audio499886.this.trackInfoLoader = null;
+            Audio499886.this.cacheController = null;
         }
     };
     /**
-     * Toggles the elapsed-time label between INVISIBLE (4) and VISIBLE (0), and INVISIBLE keeps
+     * Toggles the elapsed-time label between INVISIBLE and VISIBLE, and INVISIBLE keeps
      * the label's space so the row does not shift. Because blinkVisible starts false, the first
      * tick hides the label.
      */
@@ -225,7 +227,7 @@ public class Audio499886 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (Audio499886.this.currentTimeView != null) {
-                Audio499886.this.currentTimeView.setVisibility(Audio499886.this.blinkVisible ? 0 : 4);
+                Audio499886.this.currentTimeView.setVisibility(Audio499886.this.blinkVisible ? View.VISIBLE : View.INVISIBLE);
                 Audio499886.this.blinkVisible = !Audio499886.this.blinkVisible;
             }
         }
@@ -303,35 +305,35 @@ public class Audio499886 extends AndromoActivity implements View.OnClickListener
     /**
      * This is the second step of a set-as request, after WRITE_SETTINGS has been granted, and it
      * also needs WRITE_EXTERNAL_STORAGE. requestCode 1, 2 and 3 select ringtone, notification and
-     * alarm, and are passed on as ringtone types 1, 2 and 4. trackIndex is kept in
-     * pendingTrackType while a dialog or the system prompt is open. Every path that finishes or
-     * abandons the request clears both pending fields.
+     * alarm, and are passed on as RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and
+     * TYPE_ALARM. trackIndex is kept in pendingTrackIndex while a dialog or the system prompt is
+     * open. Every path that finishes or abandons the request clears both pending fields.
      */
     private void setAsWithPermission(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingTrackType = trackIndex;
-        // Any result other than 0 (PERMISSION_GRANTED) means the permission is still missing.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        this.pendingTrackIndex = trackIndex;
+        // Any result other than PERMISSION_GRANTED means the permission is still missing.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the explanation is shown first. Only the positive button
-            // (-1) goes on to the system prompt. The stored request code goes with it so
+            // goes on to the system prompt. The stored request code goes with it so
             // onRequestPermissionsResult knows which action to finish.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         switch (which) {
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio499886.this.pendingRequestCode = -1;
-                                Audio499886.this.pendingTrackType = -1;
+                                Audio499886.this.pendingTrackIndex = -1;
                                 return;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio499886.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio499886.this.pendingRequestCode);
                                 return;
                             }
                             default: {
                                 Audio499886.this.pendingRequestCode = -1;
-                                Audio499886.this.pendingTrackType = -1;
+                                Audio499886.this.pendingTrackIndex = -1;
                                 return;
                             }
                         }
@@ -340,7 +342,7 @@ public class Audio499886 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio499886.this.pendingRequestCode = -1;
-                        Audio499886.this.pendingTrackType = -1;
+                        Audio499886.this.pendingTrackIndex = -1;
                     }
                 });
                 return;
@@ -351,15 +353,15 @@ public class Audio499886 extends AndromoActivity implements View.OnClickListener
         // A code outside 1 to 3 does nothing but still clears the pending request.
         switch (requestCode) {
             case 1: {
-                this.setAsRingtone(trackIndex, 1);
+                this.setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                this.setAsRingtone(trackIndex, 2);
+                this.setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                this.setAsRingtone(trackIndex, 4);
+                this.setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
             default: {
@@ -367,12 +369,12 @@ public class Audio499886 extends AndromoActivity implements View.OnClickListener
             }
         }
         this.pendingRequestCode = -1;
-        this.pendingTrackType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
      * Asks the playlist manager to load the saved JSON playlist, and the answer comes back to
-     * PlaylistManagerReceiver. Callers pass 86400000 ms (24 hours) as the usual maximum age, or 0
+     * PlaylistManagerReceiver. Callers pass ONE_DAY_IN_MILLISECS as the usual maximum age, or 0
      * while the track info dialog is open or pending.
      */
     private void loadPlaylistFile(long maxAgeMillis) {
@@ -397,13 +399,13 @@ public class Audio499886 extends AndromoActivity implements View.OnClickListener
             shoutcastText = new StringBuilder()
                     .append(getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
+                    .append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)))
+                    .append(getString(R.string.metadata_peak_listeners, info.peakListeners))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)))
+                    .append(getString(R.string.metadata_max_listeners, info.maxListeners))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate)))
+                    .append(getString(R.string.metadata_bitrate, info.bitrate))
                     .toString();
         } else {
             this.trackInfoTitle = item.title;
@@ -445,7 +447,7 @@ public class Audio499886 extends AndromoActivity implements View.OnClickListener
      * active tint, and any other mode is drawn like SEQUENTIAL.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton shuffleView = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleView = findViewById(R.id.indicator_shuffle);
         if (shuffleView == null) {
             return;
         }
@@ -529,7 +531,7 @@ public class Audio499886 extends AndromoActivity implements View.OnClickListener
      * only in the final tint.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView == null) {
             return;
         }
@@ -589,38 +591,38 @@ public class Audio499886 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Callers pass one click listener that is registered twice, so it tells the choices apart by
-     * which: -1 is the positive button and -2 the negative one.
+     * which: BUTTON_POSITIVE or BUTTON_NEGATIVE.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
-     * Exactly one of play and pause shows. Pause is VISIBLE (0) only when playing is true and the
-     * service holds this playlist, and the other button is GONE (8). Both views are looked up
+     * Exactly one of play and pause shows. Pause is VISIBLE only when playing is true and the
+     * service holds this playlist, and the other button is GONE. Both views are looked up
      * lazily and cached.
      */
     private void updatePlayPauseButtons(boolean playing) {
         boolean showPause = playing && this.isPlayingThisPlaylist();
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -648,17 +650,17 @@ public class Audio499886 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingTrackType = trackIndex;
+        this.pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio499886.this.pendingRequestCode = -1;
-                        Audio499886.this.pendingTrackType = -1;
+                        Audio499886.this.pendingTrackIndex = -1;
                         return;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.cydevia.lagukangenband"));
                         Audio499886.this.startActivityForResult(intent, 50);
@@ -666,7 +668,7 @@ public class Audio499886 extends AndromoActivity implements View.OnClickListener
                     }
                     default: {
                         Audio499886.this.pendingRequestCode = -1;
-                        Audio499886.this.pendingTrackType = -1;
+                        Audio499886.this.pendingTrackIndex = -1;
                         return;
                     }
                 }
@@ -675,7 +677,7 @@ public class Audio499886 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
                 Audio499886.this.pendingRequestCode = -1;
-                Audio499886.this.pendingTrackType = -1;
+                Audio499886.this.pendingTrackIndex = -1;
             }
         });
     }
@@ -697,18 +699,17 @@ public class Audio499886 extends AndromoActivity implements View.OnClickListener
                 // The same object counts as unchanged. Otherwise every field, including items and
                 // shuffle order, must be equal to skip the carry-over of the current track.
                 if (current != servicePlaylist) {
-                    if (current instanceof Playlist) {
-                        Playlist other = (Playlist) current;
-                        if (!Equality.areEqual(servicePlaylist.name, other.name)
-                                || !Equality.areEqual(servicePlaylist.id, other.id)
-                                || !Equality.areEqual(servicePlaylist.refreshMode, other.refreshMode)
-                                || !Equality.areEqual(servicePlaylist.folder, other.folder)
-                                || !Equality.areEqual(servicePlaylist.shuffleMode, other.shuffleMode)
-                                || !Equality.areEqual(servicePlaylist.timestamp, other.timestamp)
-                                || !Equality.areEqual(servicePlaylist.repeatMode, other.repeatMode)
-                                || !Equality.areEqual(servicePlaylist.expansionState, other.expansionState)
-                                || !Equality.areEqual(servicePlaylist.items, other.items)
-                                || !Equality.areEqual(servicePlaylist.shuffleOrder, other.shuffleOrder)) {
+                    if (current != null) {
+                        if (!Equality.areEqual(servicePlaylist.name, current.name)
+                                || !Equality.areEqual(servicePlaylist.id, current.id)
+                                || !Equality.areEqual(servicePlaylist.refreshMode, current.refreshMode)
+                                || !Equality.areEqual(servicePlaylist.folder, current.folder)
+                                || !Equality.areEqual(servicePlaylist.shuffleMode, current.shuffleMode)
+                                || !Equality.areEqual(servicePlaylist.timestamp, current.timestamp)
+                                || !Equality.areEqual(servicePlaylist.repeatMode, current.repeatMode)
+                                || !Equality.areEqual(servicePlaylist.expansionState, current.expansionState)
+                                || !Equality.areEqual(servicePlaylist.items, current.items)
+                                || !Equality.areEqual(servicePlaylist.shuffleOrder, current.shuffleOrder)) {
                             unchanged = false;
                         }
                     } else {
@@ -767,12 +768,12 @@ public class Audio499886 extends AndromoActivity implements View.OnClickListener
 
     /**
      * A single Toast is reused, so a new message replaces the one on screen instead of queueing
-     * behind it. Duration 0 is LENGTH_SHORT, and null or empty messages are ignored.
+     * behind it. Null or empty messages are ignored.
      */
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -802,53 +803,53 @@ public class Audio499886 extends AndromoActivity implements View.OnClickListener
         if (themeResId != 0) {
             this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, themeResId), this.activeColor);
         }
-        ImageView playView = (ImageView) findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleView = (TextView) findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
         if (titleView != null) {
             titleView.setTextColor(this.activeColor);
         }
-        TextView currentView = (TextView) findViewById(R.id.time_current);
+        TextView currentView = findViewById(R.id.time_current);
         if (currentView != null) {
             currentView.setTextColor(this.activeColor);
         }
-        ImageView prevView = (ImageView) findViewById(R.id.prev);
+        ImageView prevView = findViewById(R.id.prev);
         if (prevView != null) {
             prevView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextView = (ImageView) findViewById(R.id.next);
+        ImageView nextView = findViewById(R.id.next);
         if (nextView != null) {
             nextView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleView = findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
             shuffleView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             repeatView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalView = (TextView) findViewById(R.id.time_total);
+        TextView totalView = findViewById(R.id.time_total);
         if (totalView != null) {
             totalView.setTextColor(this.activeColor);
         }
     }
 
     /**
-     * ringtoneType is 1, 2 or 4 (ringtone, notification, alarm). The checks run in this order:
-     * mounted external storage, a playlist, a valid item, not a live stream, and for type 1 a
-     * phone radio. Every failure shows a long toast (duration 1). On two error paths getSetAsLabel
-     * throws for any other type. SetRingtoneService gets the item together with the playlist
-     * folder.
+     * ringtoneType is RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM. The checks
+     * run in this order: mounted external storage, a playlist, a valid item, not a live stream,
+     * and for a ringtone a phone radio. Every failure shows a long toast. On two error paths
+     * getSetAsLabel throws for any other type. SetRingtoneService gets the item together with the
+     * playlist folder.
      */
     private void setAsRingtone(int trackIndex, int ringtoneType) {
-        if (requestStorageMounted()) {
+        if (isStorageMounted()) {
             if (this.playlist != null) {
                 AudioItem audioItem;
                 if (this.playlist.isValidIndex(trackIndex)) {
@@ -858,11 +859,11 @@ public class Audio499886 extends AndromoActivity implements View.OnClickListener
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetAsLabel(ringtoneType)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetAsLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!this.hasTelephony() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -872,18 +873,18 @@ public class Audio499886 extends AndromoActivity implements View.OnClickListener
                     this.startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSetAsLabel(ringtoneType)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSetAsLabel(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTimeText(String text) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
+            this.totalTimeView = this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
             this.totalTimeView.setText(text);
@@ -901,7 +902,7 @@ public class Audio499886 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(index);
         }
         AudioTrackAdapter adapter = (AudioTrackAdapter) this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.trackOffset = 0;
             this.audioService.setKeepPosition(false);
@@ -909,11 +910,11 @@ public class Audio499886 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.cydevia.lagukangenband.extra.TRACK_INDEX", index);
             this.startService(intent);
             this.trackTitleView = null;
-            // If the binding was lost, the play intent is reused to bind again (flag 1 is
-            // BIND_AUTO_CREATE), and the connection callback refreshes the seek bar.
+            // If the binding was lost, the play intent is reused to bind again, and the connection
+            // callback refreshes the seek bar.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.updateSeekBarState();
@@ -922,7 +923,7 @@ public class Audio499886 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
+            this.currentTimeView = this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
             this.currentTimeView.setText(text);
@@ -937,17 +938,18 @@ public class Audio499886 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Only types 1, 2 and 4 have labels; any other value throws IllegalArgumentException.
+     * Only the ringtone, notification and alarm types have labels; any other value throws
+     * IllegalArgumentException.
      */
     private String getSetAsLabel(int type) {
         switch (type) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 return getString(R.string.ringtone);
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 return getString(R.string.notification_sound);
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 return getString(R.string.alarm_sound);
             }
         }
@@ -960,7 +962,7 @@ public class Audio499886 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String text) {
         this.statusText = text;
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
+            this.trackTitleView = this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
             this.trackTitleView.setText(text);
@@ -1034,7 +1036,7 @@ public class Audio499886 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.cydevia.lagukangenband.AudioActivity", 0);
+        return this.getSharedPreferences("com.cydevia.lagukangenband.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1091,11 +1093,11 @@ public class Audio499886 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Uses the activity's own preferences from getPreferences(0), not the shared AudioActivity
+     * Uses the activity's own preferences from getPreferences, not the shared AudioActivity
      * file. With no saved index the list scrolls to position 0.
      */
     private void restoreListIndex() {
-        SharedPreferences sharedPreferences = this.getPreferences(0);
+        SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             int listIndex = sharedPreferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1105,16 +1107,16 @@ public class Audio499886 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A result of -1 (no row fully visible) is stored as 0. The playlist's player state and
-     * current index are saved alongside it.
+     * A result of NO_POSITION (no row fully visible) is stored as 0. The playlist's player state
+     * and current index are saved alongside it.
      */
     private void saveListIndex() {
         if (this.layoutManager != null) {
             int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
-            SharedPreferences sharedPreferences = this.getPreferences(0);
+            SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor edit = sharedPreferences.edit();
                 if (edit != null) {
@@ -1131,7 +1133,7 @@ public class Audio499886 extends AndromoActivity implements View.OnClickListener
 
     private void resetSeekBar() {
         if (this.seekBar == null) {
-            this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+            this.seekBar = this.findViewById(R.id.seekbar);
         }
         if (this.seekBar != null) {
             this.seekBar.setProgress(0);
@@ -1151,18 +1153,18 @@ public class Audio499886 extends AndromoActivity implements View.OnClickListener
      * Before API 23 WRITE_SETTINGS is granted at install, so it always counts as available.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     /**
-     * Phone type 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as having telephony.
+     * A missing TelephonyManager counts as having telephony.
      */
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1182,7 +1184,7 @@ public class Audio499886 extends AndromoActivity implements View.OnClickListener
     /**
      * Only a read-write mount counts here; "mounted_ro" is refused.
      */
-    private static boolean requestStorageMounted() {
+    private static boolean isStorageMounted() {
         return "mounted".equals(Environment.getExternalStorageState());
     }
 
@@ -1216,7 +1218,7 @@ public class Audio499886 extends AndromoActivity implements View.OnClickListener
      * text already shown is kept.
      */
     private void updateSeekBarState() {
-        this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+        this.seekBar = this.findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
@@ -1309,7 +1311,7 @@ public class Audio499886 extends AndromoActivity implements View.OnClickListener
     private void hideStatusText() {
         if (this.blinkTimer != null && this.currentTimeView != null) {
             this.blinkTimer.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1436,12 +1438,12 @@ public class Audio499886 extends AndromoActivity implements View.OnClickListener
         // pending request is dropped. The superclass sees every result.
         if (requestCode == 50) {
             if (this.canWriteSettings()) {
-                if (this.pendingRequestCode != -1 && this.pendingTrackType != -1) {
-                    this.setAsWithPermission(this.pendingRequestCode, this.pendingTrackType);
+                if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+                    this.setAsWithPermission(this.pendingRequestCode, this.pendingTrackIndex);
                 }
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingTrackType = -1;
+                this.pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1503,7 +1505,7 @@ public class Audio499886 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             return;
         }
@@ -1517,7 +1519,7 @@ public class Audio499886 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             return;
         }
@@ -1598,18 +1600,18 @@ public class Audio499886 extends AndromoActivity implements View.OnClickListener
                         if (this.playlist != null) {
                             AudioItem audioItem = this.playlist.getItem(menuItemId);
                             if (audioItem != null) {
-                                String string = this.describeTrack(audioItem);
-                                if (string.length() == 0) {
-                                    string = this.getString(R.string.listening_to, AppInfo.getName(this, this.defaultColor));
+                                String shareText = this.describeTrack(audioItem);
+                                if (shareText.length() == 0) {
+                                    shareText = this.getString(R.string.listening_to, AppInfo.getName(this, this.appNameResId));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", string);
+                                intent.putExtra("android.intent.extra.TEXT", shareText);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             this.startActivity(intent);
@@ -1660,7 +1662,7 @@ public class Audio499886 extends AndromoActivity implements View.OnClickListener
                                             }
                                             logPlayEvent = true;
                                         } else {
-                                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                         }
                                     }
                                 }
@@ -1801,55 +1803,55 @@ public class Audio499886 extends AndromoActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio499886_activity_title);
-        ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
+        ViewStub stub = this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            stub.setInflatedId(-1);
+            // The inflated controls keep the id from their own layout.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+        ImageButton prevButton = this.findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+        ImageButton nextButton = this.findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton stopButton = (ImageButton) this.findViewById(R.id.stop);
+        ImageButton stopButton = this.findViewById(R.id.stop);
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = this.findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = this.findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
         // Other methods use recyclerView without null checks, so the layout must contain
         // R.id.recycler.
-        this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+        this.recyclerView = this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.defaultColor == -1) {
-            this.defaultColor = AppInfo.getDefaultId(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppInfo.getNameResId(this);
         }
         boolean trackInfoPending;
         // A lookup that was running when the activity was destroyed counts as pending, so the
@@ -1858,7 +1860,7 @@ public class Audio499886 extends AndromoActivity implements View.OnClickListener
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = trackInfoPending;
             this.lastFailedUrl = savedInstanceState.getString("LastBad7Html");
-            this.gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.gettingTrackInfo != null) {
                 trackInfoPending = true;
             }
@@ -1891,7 +1893,7 @@ public class Audio499886 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                this.loadPlaylistFile(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                this.loadPlaylistFile(!this.showingTrackInfo && !trackInfoPending ? Audio499886_PlaylistManager.ONE_DAY_IN_MILLISECS : 0L);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.name = "Audio499886/" + "playlist_937181_804629_499886";
@@ -1946,11 +1948,10 @@ public class Audio499886 extends AndromoActivity implements View.OnClickListener
                 this.showRefreshAction();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change playback volume on this
-        // screen.
-        this.setVolumeControlStream(3);
-        AppInitializer.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        // The volume keys change playback volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        AppInitializer.loadAd(this, this.findViewById(R.id.contentAdLayout));
+        Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
         }
@@ -2043,7 +2044,7 @@ public class Audio499886 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AppInitializer.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AppInitializer.loadAd(this, this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2073,7 +2074,7 @@ public class Audio499886 extends AndromoActivity implements View.OnClickListener
                 if (this.isPlayingThisPlaylist() && !this.audioService.isStopped()) {
                     this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
                 } else {
-                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
                 handled = true;
                 break;
@@ -2129,7 +2130,7 @@ public class Audio499886 extends AndromoActivity implements View.OnClickListener
                     text = this.describeTrack(this.playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = this.getString(R.string.listening_to, AppInfo.getName(this, this.defaultColor));
+                    text = this.getString(R.string.listening_to, AppInfo.getName(this, this.appNameResId));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2176,7 +2177,7 @@ public class Audio499886 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Each optional section (artist, album, year, Shoutcast, description) shows its heading,
-     * divider and text only when the text is non-empty; otherwise all three are GONE (8). The
+     * divider and text only when the text is non-empty; otherwise all three are GONE. The
      * title falls back to track_has_no_title.
      */
     @Override
@@ -2184,124 +2185,124 @@ public class Audio499886 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     titleText.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
                 }
                 View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
-                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                        descriptionText.setVisibility(View.VISIBLE);
+                        final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Restores the scroll position once the dialog has been laid out.
                             scrollView.post(new Runnable() {
@@ -2314,13 +2315,13 @@ public class Audio499886 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2456,26 +2457,26 @@ public class Audio499886 extends AndromoActivity implements View.OnClickListener
     /**
      * Codes 1 to 3 are the ones setAsWithPermission uses. An empty grantResults, which the
      * platform delivers when the prompt is interrupted, counts as denied. The track comes from
-     * pendingTrackType, which is cleared here whatever the outcome.
+     * pendingTrackIndex, which is cleared here whatever the outcome.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingTrackType, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingTrackType, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingTrackType, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2485,7 +2486,7 @@ public class Audio499886 extends AndromoActivity implements View.OnClickListener
             }
         }
         this.pendingRequestCode = -1;
-        this.pendingTrackType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
@@ -2503,7 +2504,7 @@ public class Audio499886 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                this.loadPlaylistFile(86400000L);
+                this.loadPlaylistFile(Audio499886_PlaylistManager.ONE_DAY_IN_MILLISECS);
             }
         }
     }
@@ -2556,8 +2557,8 @@ public class Audio499886 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * serviceBinding keeps a second bindService from starting before the first callback arrives,
-     * and flag 1 is BIND_AUTO_CREATE. Each receiver is registered with LocalBroadcastManager only
+     * serviceBinding keeps a second bindService from starting before the first callback arrives.
+     * Each receiver is registered with LocalBroadcastManager only
      * when none is present, and onStop removes it.
      */
     @Override
@@ -2568,11 +2569,11 @@ public class Audio499886 extends AndromoActivity implements View.OnClickListener
             this.serviceBinding = true;
             Intent intent = new Intent("com.cydevia.lagukangenband.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.cydevia.lagukangenband.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound) {
             this.cacheServiceBound = true;
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioCacheServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(AudioCacheService.ACTION_STATUS_CHANGE);
@@ -2673,7 +2674,7 @@ public class Audio499886 extends AndromoActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int vibrantColor, int textColorPrimary) {
         if (vibrantColor != -1) {
             this.toolbarColor = vibrantColor;
-            LinearLayout controlsLayout = (LinearLayout) this.findViewById(R.id.music_controls);
+            LinearLayout controlsLayout = this.findViewById(R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(this.toolbarColor);
             }
@@ -2987,24 +2988,20 @@ public class Audio499886 extends AndromoActivity implements View.OnClickListener
                             // while playing, PAUSED while paused. A stopped service leaves the
                             // entry as it is.
                             if (playingThis && isCurrent) {
-                                AudioCacheService cacheService;
                                 CacheItem.Status status;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        cacheService = activity.audioCacheService;
                                         status = CacheItem.Status.STREAMING;
                                     } else {
-                                        cacheService = activity.audioCacheService;
                                         status = CacheItem.Status.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    cacheService = activity.audioCacheService;
                                     status = CacheItem.Status.PAUSED;
                                 }
-                                cacheService.setItemState(url, status);
+                                activity.audioCacheService.setItemState(url, status);
                                 changed = true;
                             }
                         }
@@ -3040,8 +3037,6 @@ public class Audio499886 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
             return changed;
         }

@@ -93,8 +93,8 @@ public class AudioTrackAdapter extends RecyclerView.Adapter<AudioTrackAdapter.Tr
 
         TrackViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.row_title);
-            status = (TextView) itemView.findViewById(R.id.row_status);
+            title = itemView.findViewById(R.id.row_title);
+            status = itemView.findViewById(R.id.row_status);
             itemView.setOnClickListener(this);
             itemView.setOnCreateContextMenuListener(this);
         }
