@@ -181,19 +181,19 @@ public class Audio499886 extends AndromoActivity implements View.OnClickListener
             Audio499886.this.audioCacheService = (AudioCacheService) ((LocalBinder) binder).reference.get();
             Audio499886.this.cacheServiceBound = true;
             AudioCacheService cacheService = Audio499886.this.audioCacheService;
-            if ("audio_cache.dat".length() > 0) {
+            if (AudioService.CACHE_FILENAME.length() > 0) {
                 if (cacheService.cacheMap != null) {
-                    if (!"audio_cache.dat".equals(cacheService.currentFileName)) {
+                    if (!AudioService.CACHE_FILENAME.equals(cacheService.currentFileName)) {
                         if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
-                            cacheService.setActiveFile("audio_cache.dat", true);
+                            cacheService.setActiveFile(AudioService.CACHE_FILENAME, true);
                         } else {
                             cacheService.saveCache(cacheService.currentFileName);
                             cacheService.closeCache(cacheService.currentFileName);
-                            cacheService.setActiveFile("audio_cache.dat", false);
+                            cacheService.setActiveFile(AudioService.CACHE_FILENAME, false);
                         }
                     }
                 } else {
-                    cacheService.setActiveFile("audio_cache.dat", false);
+                    cacheService.setActiveFile(AudioService.CACHE_FILENAME, false);
                 }
             }
             // The per-screen cache file is queued for merging into the shared one only once. It is
@@ -2010,8 +2010,8 @@ public class Audio499886 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * 2 is SHOW_AS_ACTION_ALWAYS. The refresh item stays only when needRefreshAction is set, and a
-     * spin requested before the menu existed is applied here.
+     * The refresh item stays only when needRefreshAction is set, and a spin requested before the
+     * menu existed is applied here.
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -2020,9 +2020,9 @@ public class Audio499886 extends AndromoActivity implements View.OnClickListener
         if (this.showShareAction) {
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
-                shareMenuItem.setShowAsAction(2);
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(2);
+                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
